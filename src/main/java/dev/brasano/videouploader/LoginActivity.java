@@ -141,7 +141,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         mCredential = Application.getCridential();
         // Holds the saved account name. Null means no account was picked or it was cleared after
         // authorization was refused.
-        String accountName = PreferenceManager.getDefaultSharedPreferences(mContext)
+        accountName = PreferenceManager.getDefaultSharedPreferences(mContext)
                 .getString("accountName", null);
         Log.d("auth_debug", "accountName : "+accountName);
         if (accountName != null) {

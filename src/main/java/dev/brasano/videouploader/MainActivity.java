@@ -344,6 +344,7 @@ public class MainActivity extends BaseActivity implements
 		// The token comes only from the launching intent's "token" extra and may be null if the
 		// extra is absent. It is passed unchanged to every upload.
 		accessToken = intent.getStringExtra("token");
+		YoutubeApiController.getChannelDetail(accessToken, mRequestListener);
 		// The similar-tag notice appears on every creation of this activity, including recreation.
 		showSimilarTagDialog();
 	}

@@ -2,10 +2,11 @@ package dev.brasano.videouploader.model;
 
 import com.google.api.services.youtube.model.Video;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-public class TagVideoResult implements TagVideoInfo {
+public class TagVideoResult implements TagVideoInfo, Serializable {
     String title;
     String thumbURL;
     ArrayList<String> tags;

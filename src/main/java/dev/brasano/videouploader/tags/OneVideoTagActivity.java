@@ -30,12 +30,12 @@ import com.squareup.picasso.RequestCreator;
 
 import dev.brasano.videouploader.BaseActivity;
 import dev.brasano.videouploader.R;
-import dev.brasano.videouploader.api.ResponseInfo;
-import dev.brasano.videouploader.api.VideoCallback;
-import dev.brasano.videouploader.api.YoutubeApi;
-import dev.brasano.videouploader.model.VideoDetails;
-import dev.brasano.videouploader.utils.AppUtils;
-import dev.brasano.videouploader.utils.LogUtils;
+import dev.brasano.videouploader.model.TagVideoResult;
+import dev.brasano.videouploader.utils.MyLog;
+import dev.brasano.videouploader.utils.Utils;
+import dev.brasano.videouploader.youtube.RequestListener;
+import dev.brasano.videouploader.youtube.YoutubeApiController;
+import dev.brasano.videouploader.youtube.YoutubeTokenHolder;
 
 import java.util.List;
 import java.util.regex.Matcher;
@@ -67,8 +67,8 @@ public class OneVideoTagActivity extends BaseActivity {
     private void onSearchClicked() {
         if (edInput.getText().toString().isEmpty())
             return;
-        AppUtils.hideKeyboard(this);
-        if(!AppUtils.isNetworkAvailable(context)) {
+        Utils.hideKeyboard(this);
+        if(!Utils.hasNetworkConnection(context)) {
             Toast.makeText(context, getString(R.string.no_internet), Toast.LENGTH_SHORT).show();
             return;
         }
@@ -112,16 +112,20 @@ public class OneVideoTagActivity extends BaseActivity {
      * Lookup callback. A success with a null video shows the no-result toast instead of touching
      * the views.
      */
-    private VideoCallback videoCallback = new VideoCallback<VideoDetails>() {
+    private RequestListener videoCallback = new RequestListener<TagVideoResult>() {
 
         @Override
         public void onStart() {
-            showProgressDialog(getString(R.string.loading), false);
+            showLoading(getString(R.string.loading), false);
         }
 
         @Override
-        public void onSuccess(VideoDetails video, ResponseInfo info) {
-            hideProgressDialog();
+        public void onUpdate() {
+        }
+
+        @Override
+        public void onSuccess(TagVideoResult video, YoutubeTokenHolder info) {
+            hideLoading();
             if (video != null) {
                 showVideo(video);
             } else
@@ -129,12 +133,12 @@ public class OneVideoTagActivity extends BaseActivity {
         }
 
         @Override
-        public void onError(Exception e) {
+        public void onException(Exception e) {
             // Only a JSON error response with code 403 is acted on here.
             if (e != null && e instanceof GoogleJsonResponseException) {
                 GoogleJsonResponseException errors = (GoogleJsonResponseException) e;
                 if (errors.getDetails().getCode() == 403) {
-                    AppUtils.handleForbiddenError(OneVideoTagActivity.this);
+                    Utils.showDialogQuotaLimit(OneVideoTagActivity.this);
                 }
 
             }
@@ -144,14 +148,14 @@ public class OneVideoTagActivity extends BaseActivity {
     /**
      * Makes the result views visible, then fills them.
      */
-    private void showVideo(VideoDetails video) {
+    private void showVideo(TagVideoResult video) {
         video_thumb.setVisibility(View.VISIBLE);
         tag_label.setVisibility(View.VISIBLE);
         video_title.setVisibility(View.VISIBLE);
         RequestCreator requestCreator = Picasso
-                .get()
-                .load(video.getThumbnailUrl());
-        requestCreator.c(R.drawable.error_image);
+                .with(context)
+                .load(video.getThumbURL());
+        requestCreator.error(R.drawable.error_image);
         requestCreator.into(video_thumb);
         video_title.setText(video.getTitle());
         showTags(video.getTags());
@@ -163,7 +167,7 @@ public class OneVideoTagActivity extends BaseActivity {
         // An empty ID, such as from input that starts with a character outside letters, digits and
         // '-', gets the toast instead of an API call.
         if (videoID != null && videoID.length() > 0) {
-            YoutubeApi.getVideoDetails(videoID, videoCallback);
+            YoutubeApiController.getVideoByURL(videoID, videoCallback);
         } else
 
             Toast.makeText(context, "Wrong URL. Please try agains.", Toast.LENGTH_LONG).show();
@@ -229,7 +233,7 @@ public class OneVideoTagActivity extends BaseActivity {
         if (tags != null && tags.length() != 0) {
             ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
             ClipData clip = ClipData.newPlainText("VIDEO_TAGS", tags);
-            LogUtils.log(logTag,"Video tags: "+tags);
+            MyLog.d(TAG,"Video tags: "+tags);
             clipboard.setPrimaryClip(clip);
             Toast.makeText(this, getString(R.string.tag_copied), Toast.LENGTH_SHORT).show();
         }
@@ -268,8 +272,8 @@ public class OneVideoTagActivity extends BaseActivity {
         setSupportActionBar(toolbar);
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.r(true);
-            ab.s(false);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setDisplayShowTitleEnabled(false);
             toolbar.setNavigationOnClickListener(v -> onBackPressed());
         }
 

@@ -19,19 +19,19 @@ import com.squareup.picasso.Picasso;
 
 import dev.brasano.videouploader.BaseFragment;
 import dev.brasano.videouploader.R;
-import dev.brasano.videouploader.model.VideoInfo;
+import dev.brasano.videouploader.model.TagVideoResult;
 
 import java.util.ArrayList;
 
 import org.apmem.tools.layouts.FlowLayout;
 
 /**
- * Shows one VideoInfo passed in through arguments: thumbnail, name and tags as chips. It makes no
+ * Shows one TagVideoResult passed in through arguments: thumbnail, name and tags as chips. It makes no
  * network call.
  */
 public class OneVideoTagFragment extends BaseFragment {
     View rootView;
-    VideoInfo videoInfo;
+    TagVideoResult videoInfo;
     Context context;
     String tagsText;
 
@@ -47,7 +47,7 @@ public class OneVideoTagFragment extends BaseFragment {
      * The key must match the one read in onCreate. info travels as a Serializable inside the
      * bundle.
      */
-    public static OneVideoTagFragment newInstance(VideoInfo info) {
+    public static OneVideoTagFragment newInstance(TagVideoResult info) {
         Bundle bundle = new Bundle();
         OneVideoTagFragment f = new OneVideoTagFragment();
         bundle.putSerializable("extra_video_info", info);
@@ -61,7 +61,7 @@ public class OneVideoTagFragment extends BaseFragment {
         Bundle bundle = getArguments();
         // Without arguments videoInfo stays null, and showVideoInfo and showTags need it non-null.
         if (bundle != null) {
-            videoInfo = (VideoInfo) bundle.getSerializable("extra_video_info");
+            videoInfo = (TagVideoResult) bundle.getSerializable("extra_video_info");
         }
     }
 
@@ -101,10 +101,10 @@ public class OneVideoTagFragment extends BaseFragment {
 
     private void showVideoInfo() {
         Picasso
-                .get()
-                .load(videoInfo.getThumbnailUrl())
+                .with(context)
+                .load(videoInfo.getThumbURL())
                 .into(ivThumb);
-        tvTitle.setText(videoInfo.getName());
+        tvTitle.setText(videoInfo.getTitle());
     }
 
     /**

@@ -94,6 +94,7 @@ public class SimilarTagActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_similar_tag);
         ButterKnife.bind(this);
+        setupActionBar();
 
         mContext = this;
 

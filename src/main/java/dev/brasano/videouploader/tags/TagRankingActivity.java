@@ -18,12 +18,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import dev.brasano.videouploader.BaseActivity;
 import dev.brasano.videouploader.R;
-import dev.brasano.videouploader.api.ResponseInfo;
-import dev.brasano.videouploader.api.SearchCallback;
-import dev.brasano.videouploader.api.YoutubeApi;
-import dev.brasano.videouploader.model.ListItem;
-import dev.brasano.videouploader.model.VideoInfo;
-import dev.brasano.videouploader.utils.AppUtils;
+import dev.brasano.videouploader.model.TagVideoResult;
+import dev.brasano.videouploader.utils.Utils;
+import dev.brasano.videouploader.youtube.RequestListener;
+import dev.brasano.videouploader.youtube.YoutubeApiController;
+import dev.brasano.videouploader.youtube.YoutubeTokenHolder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -65,12 +64,12 @@ public class TagRankingActivity extends BaseActivity {
     private String countryNames[], countryCodes[];
 
     private void searchByCountry(String countryCode) {
-        if (!AppUtils.isNetworkAvailable(context)) {
+        if (!Utils.hasNetworkConnection(context)) {
             Toast.makeText(context, getString(R.string.no_internet), Toast.LENGTH_SHORT).show();
             return;
         }
         // The query text is empty, so only the country code varies between searches.
-        YoutubeApi.searchVideos(countryCode, "", searchCallback);
+        YoutubeApiController.searchVideos(countryCode, "", searchCallback);
     }
 
     /**
@@ -88,25 +87,34 @@ public class TagRankingActivity extends BaseActivity {
         }
     };
 
-    private SearchCallback<List<VideoInfo>> searchCallback = new SearchCallback<List<VideoInfo>>() {
+    private RequestListener<List<TagVideoResult>> searchCallback = new RequestListener<List<TagVideoResult>>() {
         @Override
         public void onStart() {
             Log.d("mira", "onSearch start");
-            showProgressDialog(context.getString(R.string.searching), false);
+            showLoading(context.getString(R.string.searching), false);
         }
 
         @Override
-        public void onSuccess(List<VideoInfo> resultList, ResponseInfo info) {
+        public void onUpdate() {
+        }
+
+        @Override
+        public void onException(Exception e) {
+            hideLoading();
+        }
+
+        @Override
+        public void onSuccess(List<TagVideoResult> resultList, YoutubeTokenHolder info) {
             Log.d("mira", "onSearch Success");
-            ArrayList<ListItem> channels = new ArrayList<>();
+            ArrayList<TagVideoResult> channels = new ArrayList<>();
             // A null or empty result leaves channels empty, and the adapter is then given an empty
             // list.
             if (resultList != null && resultList.size() > 0) {
-                for (VideoInfo info1 : resultList) {
+                for (TagVideoResult info1 : resultList) {
                     channels.add(info1);
                 }
             }
-            hideProgressDialog();
+            hideLoading();
             adapter.setItems(channels);
 
         }
@@ -121,8 +129,8 @@ public class TagRankingActivity extends BaseActivity {
         setSupportActionBar(toolbar);
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.r(true);
-            ab.s(false);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setDisplayShowTitleEnabled(false);
             toolbar.setNavigationOnClickListener(v -> onBackPressed());
         }
 

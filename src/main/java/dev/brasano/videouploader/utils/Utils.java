@@ -68,8 +68,8 @@ public class Utils {
         if (quotient > 0) {
             // The first digit of the remainder gives one decimal, truncated not rounded: 1999 ->
             // remainder 999 / 100 = 9 -> "1,9k".
-            dec = count.divideAndRemainder(new BigInteger(((int) Math.pow(1e3, quotient)) + ""))[1]
-                    .divide(new BigInteger((int) ((int) Math.pow(1e3, quotient) / 10) + ""))
+            dec = count.divideAndRemainder(new BigInteger(((long) Math.pow(1e3, quotient)) + ""))[1]
+                    .divide(new BigInteger((long) ((long) Math.pow(1e3, quotient) / 10) + ""))
                     .toString();
         }
 

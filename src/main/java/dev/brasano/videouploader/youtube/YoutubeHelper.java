@@ -18,6 +18,8 @@ import com.google.api.client.json.jackson2.JacksonFactory;
 import com.google.api.services.youtube.YouTube;
 import com.google.api.services.youtube.model.Channel;
 import com.google.api.services.youtube.model.ChannelListResponse;
+import com.google.api.services.youtube.model.SearchListResponse;
+import com.google.api.services.youtube.model.SearchResult;
 import com.google.api.services.youtube.model.Video;
 import com.google.api.services.youtube.model.VideoListResponse;
 import com.google.api.services.youtube.model.VideoSnippet;
@@ -34,6 +36,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -64,7 +67,9 @@ public class YoutubeHelper {
     }
 
     private YoutubeHelper(GoogleAccountCredential credential) {
+        // The API root is a setting (a system property) so a run can point it at another server.
         youtube = new YouTube.Builder(transport, jsonFactory, credential)
+                .setRootUrl(System.getProperty("videouploader.youtube.root", YouTube.DEFAULT_ROOT_URL))
                 .setApplicationName("SubExchange")
                 .build();
     }
@@ -82,6 +87,10 @@ public class YoutubeHelper {
 
     public void getChannelDetail(String token, RequestListener requestListener) {
         new GetChannelDetailTask(token, requestListener).execute();
+    }
+
+    public void searchVideos(String regionCode, String query, RequestListener requestListener) {
+        new SearchVideosTask(regionCode, query, requestListener).execute();
     }
 
 
@@ -352,6 +361,83 @@ public class YoutubeHelper {
                 } else {
                     listener.onFinish();
                 }
+            }
+        }
+    }
+
+    /**
+     * Searches the videos of one region, then fetches their snippets so the tags come along. The
+     * listener gets the videos with the search page tokens, or onException for an IOException.
+     */
+    private class SearchVideosTask extends AsyncTask<Void, Void, List<TagVideoResult>> {
+        Exception mLastError;
+        WeakReference<RequestListener<List<TagVideoResult>>> weakReference;
+        String regionCode;
+        String query;
+        YoutubeTokenHolder tokenHolder;
+
+        SearchVideosTask(String regionCode, String query, RequestListener<List<TagVideoResult>> requestListener) {
+            this.weakReference = new WeakReference<>(requestListener);
+            this.regionCode = regionCode;
+            this.query = query;
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            RequestListener<List<TagVideoResult>> requestListener = weakReference.get();
+            if (requestListener == null) {
+                return;
+            }
+            requestListener.onStart();
+        }
+
+        @Override
+        protected List<TagVideoResult> doInBackground(Void... voids) {
+            List<TagVideoResult> results = new ArrayList<>();
+            try {
+                YouTube.Search.List search = youtube.search().list("snippet");
+                search.setType("video");
+                search.setRegionCode(regionCode);
+                search.setQ(query);
+                search.setMaxResults(MAX_RESULT_PER_SEARCH);
+                SearchListResponse searchResponse = search.execute();
+                tokenHolder = new YoutubeTokenHolder(searchResponse.getPrevPageToken(), searchResponse.getNextPageToken());
+
+                List<String> ids = new ArrayList<>();
+                for (SearchResult item : searchResponse.getItems()) {
+                    ids.add(item.getId().getVideoId());
+                }
+                if (ids.isEmpty()) {
+                    return results;
+                }
+                // Search results carry no tags, so the videos are fetched by id in one call.
+                YouTube.Videos.List videoList = youtube.videos().list("snippet");
+                videoList.setId(TextUtils.join(",", ids));
+                List<Video> videos = videoList.execute().getItems();
+                if (videos != null) {
+                    for (Video video : videos) {
+                        results.add(new TagVideoResult(video));
+                    }
+                }
+            } catch (IOException ex) {
+                ex.printStackTrace();
+                mLastError = ex;
+            }
+            return results;
+        }
+
+        @Override
+        protected void onPostExecute(List<TagVideoResult> results) {
+            super.onPostExecute(results);
+            RequestListener<List<TagVideoResult>> requestListener = weakReference.get();
+            if (requestListener == null) {
+                return;
+            }
+            if (mLastError != null) {
+                requestListener.onException(mLastError);
+            } else {
+                requestListener.onSuccess(results, tokenHolder);
             }
         }
     }

@@ -85,7 +85,7 @@ public class OneVideoTagActivity extends BaseActivity {
     final String[] urlPatterns = {"\\?vi?=([^&]*)",
             "watch\\?.*v=([^&]*)",
             "(?:embed|vi?)/([^/?]*)",
-            "^([A-Za-z0-9\\-]*)"};
+            "^([A-Za-z0-9_\\-]*)"};
 
     @BindView(R.id.toolbar)
     Toolbar toolbar;
@@ -134,6 +134,7 @@ public class OneVideoTagActivity extends BaseActivity {
 
         @Override
         public void onException(Exception e) {
+            hideLoading();
             // Only a JSON error response with code 403 is acted on here.
             if (e != null && e instanceof GoogleJsonResponseException) {
                 GoogleJsonResponseException errors = (GoogleJsonResponseException) e;
@@ -164,7 +165,7 @@ public class OneVideoTagActivity extends BaseActivity {
     private void searchVideo(String stringVideoURL) {
         String videoID = extractVideoId(stringVideoURL);
         Log.d("mira","videoId "+videoID);
-        // An empty ID, such as from input that starts with a character outside letters, digits and
+        // An empty ID, such as from input that starts with a character outside letters, digits, '_' and
         // '-', gets the toast instead of an API call.
         if (videoID != null && videoID.length() > 0) {
             YoutubeApiController.getVideoByURL(videoID, videoCallback);

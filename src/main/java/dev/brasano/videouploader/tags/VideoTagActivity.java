@@ -54,7 +54,7 @@ public class VideoTagActivity extends BaseActivity {
      * Tried in order, and the first match wins. The last pattern reads a leading run of id
      * characters, so a bare id such as "abc-123" is returned unchanged.
      */
-    final String[] videoIdRegex = {"\\?vi?=([^&]*)", "watch\\?.*v=([^&]*)", "(?:embed|vi?)/([^/?]*)", "^([A-Za-z0-9\\-]*)"};
+    final String[] videoIdRegex = {"\\?vi?=([^&]*)", "watch\\?.*v=([^&]*)", "(?:embed|vi?)/([^/?]*)", "^([A-Za-z0-9_\\-]*)"};
 
     public String extractVideoIdFromUrl(String url) {
         String youTubeLinkWithoutProtocolAndDomain = youTubeLinkWithoutProtocolAndDomain(url);
@@ -175,6 +175,7 @@ public class VideoTagActivity extends BaseActivity {
 
         @Override
         public void onException(Exception e) {
+            hideLoading();
             if (e != null && e instanceof GoogleJsonResponseException) {
                 // A 403 from the API opens the quota-limit dialog. Other exceptions are not
                 // reported here.

@@ -54,7 +54,6 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             Log.d("auth_debug", "Authen start");
             if (isPressSignin) {
                 showLoading(getString(R.string.loading), false);
-                isPressSignin = false;
             }
         }
 
@@ -69,6 +68,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             if (isPressSignin) {
                 isPressSignin = false;
             }
+            // A failed fetch, silent or tapped, leaves the sign-in text and button to retry with.
+            lnrTextContainer.setVisibility(View.VISIBLE);
+            btnGoogleSignIn.setVisibility(View.VISIBLE);
             Log.d("auth_debug", "Authen Error :");
             if (e instanceof GooglePlayServicesAvailabilityIOException) {
                 showGooglePlayServicesAvailabilityErrorDialog(
@@ -323,11 +325,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(mContext).edit();
                     editor.putString("accountName", accountName);
                     editor.commit();
-                    Intent mainIntent = new Intent(this, MainActivity.class);
-                    mainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-                    mainIntent.putExtra("token", accessToken);
-                    startActivity(mainIntent);
-                    finish();
+                    // The token is fetched again now that access is granted; its success opens
+                    // MainActivity.
+                    checkAuthen(mRequeslistener);
 
                 } else {
                     SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(mContext).edit();

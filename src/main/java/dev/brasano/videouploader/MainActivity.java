@@ -97,7 +97,7 @@ public class MainActivity extends BaseActivity implements
 			// A 403 from the API is treated as the quota limit and shows the quota dialog. Other
 			// errors are only logged.
 			if (e != null && e instanceof GoogleJsonResponseException
-					&& ((GoogleJsonResponseException) e).getDetails().getCode() == 403) {
+					&& ((GoogleJsonResponseException) e).getStatusCode() == 403) {
 				Utils.showDialogQuotaLimit(MainActivity.this);
 			}
 
@@ -246,7 +246,7 @@ public class MainActivity extends BaseActivity implements
 		@Override
 		public void onException(Exception e) {
 			if (e != null && e instanceof GoogleJsonResponseException
-					&& ((GoogleJsonResponseException) e).getDetails().getCode() == 403) {
+					&& ((GoogleJsonResponseException) e).getStatusCode() == 403) {
 				Utils.showDialogQuotaLimit(MainActivity.this);
 			}
 		}
@@ -529,7 +529,9 @@ public class MainActivity extends BaseActivity implements
 			if (cursor != null) {
 				int column_index = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
 				cursor.moveToFirst();
-				return cursor.getString(column_index);
+				String path = cursor.getString(column_index);
+				cursor.close();
+				return path;
 			} else {
 				return null;
 			}

@@ -15,6 +15,11 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.google.android.gms.auth.GoogleAuthException;
+import com.google.android.gms.auth.UserRecoverableAuthException;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+
+import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -103,13 +108,28 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void authorizationResultKeepsOrClearsTheSavedAccount() {
+    public void consentAtLaunchShowsSignInAndAuthorizationKeepsOrClearsTheSavedAccount() {
         prefs.edit().putString("accountName", ACCOUNT).commit();
+        // the first token request needs the user's consent
+        Application.mCredential = new GoogleAccountCredential(RuntimeEnvironment.getApplication(), "oauth2:" + Application.SCOPES[0]) {
+            boolean asked;
+
+            @Override
+            public String getToken() throws IOException, GoogleAuthException {
+                if (!asked) {
+                    asked = true;
+                    throw new UserRecoverableAuthException("consent needed", new Intent("consent"));
+                }
+                return super.getToken();
+            }
+        };
         LoginActivity activity = start();
-        shadowOf(activity).getNextStartedActivity();
-        shadowOf(activity).callOnActivityResult(LoginActivity.REQUEST_AUTHORIZATION, Activity.RESULT_OK, null);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.sign_in_button).getVisibility());
+        ShadowActivity.IntentForResult consent = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(LoginActivity.REQUEST_AUTHORIZATION, consent.requestCode);
+        shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, null);
         assertEquals(ACCOUNT, prefs.getString("accountName", null));
-        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertOpensMain(activity);
 
         shadowOf(activity).callOnActivityResult(LoginActivity.REQUEST_AUTHORIZATION, Activity.RESULT_CANCELED, null);
         assertNull(prefs.getString("accountName", null));

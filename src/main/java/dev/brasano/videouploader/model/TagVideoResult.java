@@ -17,7 +17,8 @@ public class TagVideoResult implements TagVideoInfo, Serializable {
     public TagVideoResult(Video video) {
         if (video.getSnippet() != null) {
             this.title = video.getSnippet().getTitle();
-            if (video.getSnippet().getThumbnails() != null) {
+            if (video.getSnippet().getThumbnails() != null
+                    && video.getSnippet().getThumbnails().getHigh() != null) {
                 this.thumbURL = video.getSnippet().getThumbnails().getHigh().getUrl();
             }
             // The list is created whenever a snippet exists, so a video with no tags gives an

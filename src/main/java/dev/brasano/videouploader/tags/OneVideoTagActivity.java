@@ -135,14 +135,17 @@ public class OneVideoTagActivity extends BaseActivity {
         @Override
         public void onException(Exception e) {
             hideLoading();
-            // Only a JSON error response with code 403 is acted on here.
+            // An error response with code 403 opens the quota dialog; any other error shows the
+            // error toast.
             if (e != null && e instanceof GoogleJsonResponseException) {
                 GoogleJsonResponseException errors = (GoogleJsonResponseException) e;
-                if (errors.getDetails().getCode() == 403) {
+                if (errors.getStatusCode() == 403) {
                     Utils.showDialogQuotaLimit(OneVideoTagActivity.this);
+                    return;
                 }
 
             }
+            Toast.makeText(context, getString(R.string.error), Toast.LENGTH_SHORT).show();
         }
     };
 
@@ -176,16 +179,17 @@ public class OneVideoTagActivity extends BaseActivity {
     }
 
     /**
-     * Returns before the layout is cleared, so chips and the tags string from an earlier search
-     * are kept.
+     * Clears the chips and the tags string of an earlier search first, so a video without tags
+     * shows none.
      */
     private void showTags(List<String> results) {
+        if (flowLayout != null)
+            flowLayout.removeAllViews();
+        tags = null;
         if (results == null || results.size() == 0) {
             Toast.makeText(this, "Video has no tag", Toast.LENGTH_SHORT).show();
             return;
         }
-        if (flowLayout != null)
-            flowLayout.removeAllViews();
         // Converts dp to px. At density 2.0, the 10 dp margin and side padding become 20 px, and
         // the 5 dp vertical padding becomes 10 px.
         int marginInPxx = (int) (10 * getResources().getDisplayMetrics().density);

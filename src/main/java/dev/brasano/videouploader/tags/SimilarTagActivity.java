@@ -83,7 +83,10 @@ public class SimilarTagActivity extends BaseActivity {
         Matcher m = UNICODE.matcher(escaped);
         StringBuffer result = new StringBuffer();
         while (m.find()) {
-            m.appendReplacement(result, String.valueOf((char) Integer.parseInt(m.group(1), 16)));
+            char c = (char) Integer.parseInt(m.group(1), 16);
+            // The text is JSON still to be parsed, so a quote or backslash keeps its escape; the
+            // replacement is quoted, so '$' and '\' are taken as they are.
+            m.appendReplacement(result, Matcher.quoteReplacement(c == '"' || c == '\\' ? m.group() : String.valueOf(c)));
         }
         m.appendTail(result);
         return result.toString();

@@ -177,12 +177,14 @@ public class VideoTagActivity extends BaseActivity {
         public void onException(Exception e) {
             hideLoading();
             if (e != null && e instanceof GoogleJsonResponseException) {
-                // A 403 from the API opens the quota-limit dialog. Other exceptions are not
-                // reported here.
-                if (((GoogleJsonResponseException) e).getDetails().getCode() == 403) {
+                // A 403 from the API opens the quota-limit dialog. Other exceptions show the
+                // error toast.
+                if (((GoogleJsonResponseException) e).getStatusCode() == 403) {
                     Utils.showDialogQuotaLimit(VideoTagActivity.this);
+                    return;
                 }
             }
+            Toast.makeText(mContext, getString(R.string.error), Toast.LENGTH_SHORT).show();
         }
 
         @Override
@@ -235,16 +237,17 @@ public class VideoTagActivity extends BaseActivity {
 
     /**
      * Replaces the shown tags with one view per entry and rebuilds the copy string. Null or empty
-     * input only shows a toast and keeps the previous tags and copy string.
+     * input clears both and shows a toast.
      */
     private void setupTags(final List<String> videoTags) {
+        if (flowLayout != null)
+            flowLayout.removeAllViews();
+        copyAllTags = null;
+
         if (videoTags == null || videoTags.size() == 0) {
             Toast.makeText(this, "Video has no tag", Toast.LENGTH_SHORT).show();
             return;
         }
-
-        if (flowLayout != null)
-            flowLayout.removeAllViews();
 
         // Converts dp to pixels. At density 3.0, 10dp is 30px and 5dp is 15px.
         int topMargin = (int) (10 * getResources().getDisplayMetrics().density);

@@ -155,8 +155,11 @@ public class Utils {
             FileOutputStream fOut = new FileOutputStream(file, true);
             OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut);
 
-            myOutWriter.write(log);
-            myOutWriter.close();
+            try {
+                myOutWriter.write(log);
+            } finally {
+                myOutWriter.close();
+            }
 
         } catch (IOException e) {
             // MyLog discards this, so write failures pass silently.

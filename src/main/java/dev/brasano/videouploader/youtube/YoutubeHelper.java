@@ -299,6 +299,7 @@ public class YoutubeHelper {
                 Log.d("trace", "ReturnVideo : " + returnedVideo.getId());
 
             } catch (FileNotFoundException ex) {
+                mLastError = ex;
                 publishProgress(upload_error);
                 ex.printStackTrace();
                 Log.d("trace", "FileNotFoundException");
@@ -328,7 +329,7 @@ public class YoutubeHelper {
                 builder.setContentText("Initiation Completed");
                 mNotificationManager.notify(notifyId, builder.build());
             } else if(values[0] == media_complete) {
-                builder.setContentText(values[0] + " %");
+                builder.setContentText("100 %");
                 mNotificationManager.notify(notifyId, builder.build());
                 listener.media_complete();
             } else if(values[0] == not_started) {
@@ -351,9 +352,12 @@ public class YoutubeHelper {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
-            builder.setContentText("Upload Success");
-            builder.setProgress(100,100,false);
-            mNotificationManager.notify(notifyId, builder.build());
+            // After an error the notification keeps its "Error" text.
+            if (mLastError == null) {
+                builder.setContentText("Upload Success");
+                builder.setProgress(100,100,false);
+                mNotificationManager.notify(notifyId, builder.build());
+            }
             // onException is called when an IOException was recorded, otherwise onFinish.
             if (listener != null) {
                 if (mLastError != null) {

@@ -4,6 +4,7 @@ import static dev.brasano.videouploader.TestSupport.ACCOUNT;
 import static dev.brasano.videouploader.TestSupport.latestToast;
 import static dev.brasano.videouploader.TestSupport.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
 import android.view.View;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class OneVideoTagActivityTest {
@@ -47,13 +49,23 @@ public class OneVideoTagActivityTest {
         act.fabCopy.performClick();
         assertEquals("a, b", TagTests.clipboard(act));
         assertEquals(act.getString(R.string.tag_copied), latestToast());
+
+        search(server.addVideo(ACCOUNT, "Bare", "", null, "15", "public"));
+        assertEquals("Bare", act.video_title.getText().toString());
+        assertEquals(0, act.flowLayout.getChildCount());
+        act.fabCopy.performClick();
+        assertEquals("Video has no tag", latestToast());
     }
 
     @Test
-    public void wrongLinkAndMissingVideoAreReported() {
+    public void wrongLinkMissingVideoAndErrorAreReported() {
         search("%%%");
         assertEquals("Wrong URL. Please try agains.", latestToast());
         search("https://www.youtube.com/watch?v=unknown");
         assertEquals(act.getString(R.string.no_result), latestToast());
+        TagTests.breakYoutubeRoot();
+        search("abc");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(act.getString(R.string.error), latestToast());
     }
 }

@@ -69,6 +69,7 @@ public class SimilarTagActivityTest {
         search("caf");
         idleUntil(() -> act.flowLayout.getChildCount() > 0);
         assertEquals(Collections.singletonList("caf\u00e9 cr\u00e8me"), texts(act.flowLayout));
+        assertEquals("[\"5 $\"]", act.decodeUnicodeEscape("[\"5 \\u0024\"]"));
 
         search("zzz");
         idleUntil(() -> toastIs(R.string.no_result));

@@ -4,6 +4,7 @@ import static dev.brasano.videouploader.TestSupport.ACCOUNT;
 import static dev.brasano.videouploader.TestSupport.latestToast;
 import static dev.brasano.videouploader.TestSupport.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
@@ -54,22 +55,30 @@ public class VideoTagActivityTest {
         act.fabCopy.performClick();
         assertEquals("a, b", TagTests.clipboard(act));
         assertEquals(act.getString(R.string.tag_copied), latestToast());
+
+        search(server.addVideo(ACCOUNT, "Bare", "", null, "15", "public"));
+        assertEquals("Bare", act.video_title.getText().toString());
+        assertEquals(0, act.flowLayout.getChildCount());
+        act.fabCopy.performClick();
+        assertEquals("Video has no tag", latestToast());
     }
 
     @Test
-    public void badInputMissingVideoNoTagsQuotaAndOfflineAreReported() {
+    public void badInputMissingVideoQuotaErrorAndOfflineAreReported() {
         search("%%%");
         assertEquals("Wrong URL. Please try agains.", latestToast());
         search("https://youtu.be/unknown");
         assertEquals(act.getString(R.string.no_result), latestToast());
-        search("https://www.youtube.com/watch?v=" + server.addVideo(ACCOUNT, "Bare", "", null, "15", "public"));
-        assertEquals("Video has no tag", latestToast());
         server.setDailyQuota(0);
         search("https://www.youtube.com/embed/abc");
         Dialog quota = ShadowDialog.getLatestDialog();
         assertTrue(quota.isShowing());
         assertEquals(act.getString(R.string.quote_limit_go_next_app),
                 ((TextView) quota.findViewById(R.id.tvContent)).getText().toString());
+        TagTests.breakYoutubeRoot();
+        search("abc");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(act.getString(R.string.error), latestToast());
         TestSupport.goOffline();
         act.edInput.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         assertEquals(act.getString(R.string.no_internet), latestToast());

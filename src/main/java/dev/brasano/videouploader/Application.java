@@ -19,7 +19,7 @@ public class Application extends MultiDexApplication {
         return applicationContext;
     }
 
-    public static GoogleAccountCredential getCridential() {
+    public static GoogleAccountCredential getCredential() {
         return mCredential;
     }
 

@@ -48,7 +48,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
      * isPressSignin separates a tap on the sign-in button, which shows and hides loading, from the
      * silent sign-in at launch, which shows none.
      */
-    private RequestListener mRequeslistener = new RequestListener<String>() {
+    private RequestListener mRequestListener = new RequestListener<String>() {
         @Override
         public void onStart() {
             Log.d("auth_debug", "Authen start");
@@ -140,7 +140,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         lnrTextContainer = (LinearLayout) findViewById(R.id.lnrTextContainer);
         rootView = findViewById(R.id.activity_main);
 
-        mCredential = Application.getCridential();
+        mCredential = Application.getCredential();
         // Holds the saved account name. Null means no account was picked or it was cleared after
         // authorization was refused.
         accountName = PreferenceManager.getDefaultSharedPreferences(mContext)
@@ -150,7 +150,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             mCredential.setSelectedAccountName(accountName);
             // checkAuthen returns false only when offline. Then the sign-in text and button are
             // shown after 2 s so the user can sign in manually.
-            if (!checkAuthen(mRequeslistener)) {
+            if (!checkAuthen(mRequestListener)) {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -327,7 +327,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     editor.commit();
                     // The token is fetched again now that access is granted; its success opens
                     // MainActivity.
-                    checkAuthen(mRequeslistener);
+                    checkAuthen(mRequestListener);
 
                 } else {
                     SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(mContext).edit();
@@ -351,7 +351,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     editor.commit();
                     if (accountName != null) {
                         mCredential.setSelectedAccountName(accountName);
-                        checkAuthen(mRequeslistener);
+                        checkAuthen(mRequestListener);
                     }
 
                 }else{

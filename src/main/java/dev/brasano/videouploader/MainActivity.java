@@ -650,7 +650,7 @@ public class MainActivity extends BaseActivity implements
 
 			@Override
 			public void onClick(View v) {
-				Log.d("dung", "click dev.brasano.videouploader.view");
+				Log.d("dung", "click view");
 				// removeViewInLayout skips the relayout that removeView would trigger, so
 				// requestLayout follows to reflow the remaining chips.
 				flowTags.removeViewInLayout(v);
@@ -728,8 +728,8 @@ public class MainActivity extends BaseActivity implements
 
 		builder.setCustomTitle(content);
 
-		final Dialog dialogx = builder.create();
-		dialogx.show();
+		final Dialog dialog = builder.create();
+		dialog.show();
 
 		// handle checkbox
 		btnHideMessage.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -764,7 +764,7 @@ public class MainActivity extends BaseActivity implements
 			@Override
 			public void onClick(View v) {
 				Log.d("dung", "click dismiss");
-				dialogx.dismiss();
+				dialog.dismiss();
 				// Dismissing the vote dialog also closes this activity.
 				MainActivity.this.finish();
 			}

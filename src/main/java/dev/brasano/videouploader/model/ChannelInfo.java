@@ -28,5 +28,5 @@ public interface ChannelInfo {
     /**
      * getThumbURL of the high resolution thumbnail
      */
-    String getThubmHighURL();
+    String getThumbHighURL();
 }

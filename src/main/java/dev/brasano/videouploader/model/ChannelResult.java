@@ -14,7 +14,7 @@ public class ChannelResult implements ChannelInfo {
     String channelId;
     String thumbUrl;
 
-    private String thubmHighURL;
+    private String thumbHighURL;
 
     public ChannelResult(Channel channel) {
         if (channel.getSnippet() != null) {
@@ -23,7 +23,7 @@ public class ChannelResult implements ChannelInfo {
             // present. Otherwise both stay null.
             if (channel.getSnippet().getThumbnails() != null && channel.getSnippet().getThumbnails().getDefault() != null && channel.getSnippet().getThumbnails().getHigh() != null) {
                 this.thumbUrl = channel.getSnippet().getThumbnails().getDefault().getUrl();
-                this.thubmHighURL = channel.getSnippet().getThumbnails().getHigh().getUrl();
+                this.thumbHighURL = channel.getSnippet().getThumbnails().getHigh().getUrl();
             }
             this.channelId = channel.getId();
             if (channel.getStatus() != null) {
@@ -67,7 +67,7 @@ public class ChannelResult implements ChannelInfo {
     }
 
     @Override
-    public String getThubmHighURL() {
-        return this.thubmHighURL;
+    public String getThumbHighURL() {
+        return this.thumbHighURL;
     }
 }

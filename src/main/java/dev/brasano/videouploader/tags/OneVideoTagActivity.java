@@ -192,17 +192,17 @@ public class OneVideoTagActivity extends BaseActivity {
         }
         // Converts dp to px. At density 2.0, the 10 dp margin and side padding become 20 px, and
         // the 5 dp vertical padding becomes 10 px.
-        int marginInPxx = (int) (10 * getResources().getDisplayMetrics().density);
+        int marginInPx = (int) (10 * getResources().getDisplayMetrics().density);
         int paddingInPx = (int) (5 * getResources().getDisplayMetrics().density);
-        int paddingInPx1 = (int) (10 * getResources().getDisplayMetrics().density);
+        int horizontalPaddingInPx = (int) (10 * getResources().getDisplayMetrics().density);
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < results.size(); i++) {
             String s = results.get(i);
             TextView textView = new TextView(this);
             FlowLayout.LayoutParams lp = new FlowLayout.LayoutParams
                     (FlowLayout.LayoutParams.WRAP_CONTENT, FlowLayout.LayoutParams.WRAP_CONTENT);
-            lp.setMargins(0, marginInPxx, marginInPxx, 0);
-            textView.setPadding(paddingInPx1, paddingInPx, paddingInPx1, paddingInPx);
+            lp.setMargins(0, marginInPx, marginInPx, 0);
+            textView.setPadding(horizontalPaddingInPx, paddingInPx, horizontalPaddingInPx, paddingInPx);
             textView.setBackgroundColor(Color.BLUE);
             textView.setTextColor(Color.WHITE);
             textView.setText(s);

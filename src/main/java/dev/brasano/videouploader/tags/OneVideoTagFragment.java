@@ -116,9 +116,9 @@ public class OneVideoTagFragment extends BaseFragment {
             return;
         }
 
-        int marginInDp = (int) (10 * getResources().getDisplayMetrics().density);
+        int marginInPx = (int) (10 * getResources().getDisplayMetrics().density);
         int paddingInPx = (int) (5 * getResources().getDisplayMetrics().density);
-        int paddingInPx1 = (int) (10 * getResources().getDisplayMetrics().density);
+        int horizontalPaddingInPx = (int) (10 * getResources().getDisplayMetrics().density);
         StringBuilder sb = new StringBuilder();
 
         for (int i = 0; i < results.size(); i++) {
@@ -126,8 +126,8 @@ public class OneVideoTagFragment extends BaseFragment {
             TextView textView = new TextView(context);
             FlowLayout.LayoutParams lp = new FlowLayout.LayoutParams
                     (FlowLayout.LayoutParams.WRAP_CONTENT, FlowLayout.LayoutParams.WRAP_CONTENT);
-            lp.setMargins(0, marginInDp, marginInDp, 0);
-            textView.setPadding(paddingInPx1, paddingInPx, paddingInPx1, paddingInPx);
+            lp.setMargins(0, marginInPx, marginInPx, 0);
+            textView.setPadding(horizontalPaddingInPx, paddingInPx, horizontalPaddingInPx, paddingInPx);
             textView.setBackgroundColor(Color.BLUE);
             textView.setTextColor(Color.WHITE);
             textView.setText(s);

@@ -106,16 +106,16 @@ public class TagRankingActivity extends BaseActivity {
         @Override
         public void onSuccess(List<TagVideoResult> resultList, YoutubeTokenHolder info) {
             Log.d("mira", "onSearch Success");
-            ArrayList<TagVideoResult> channels = new ArrayList<>();
-            // A null or empty result leaves channels empty, and the adapter is then given an empty
+            ArrayList<TagVideoResult> videos = new ArrayList<>();
+            // A null or empty result leaves videos empty, and the adapter is then given an empty
             // list.
             if (resultList != null && resultList.size() > 0) {
-                for (TagVideoResult info1 : resultList) {
-                    channels.add(info1);
+                for (TagVideoResult video : resultList) {
+                    videos.add(video);
                 }
             }
             hideLoading();
-            adapter.setItems(channels);
+            adapter.setItems(videos);
 
         }
     };

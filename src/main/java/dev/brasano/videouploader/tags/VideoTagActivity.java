@@ -163,7 +163,7 @@ public class VideoTagActivity extends BaseActivity {
         }
     };
 
-    private RequestListener mRequeslistenr = new RequestListener<TagVideoResult>() {
+    private RequestListener mRequestListener = new RequestListener<TagVideoResult>() {
         @Override
         public void onStart() {
             showLoading(getString(R.string.loading), false);
@@ -216,7 +216,7 @@ public class VideoTagActivity extends BaseActivity {
 
         // The length check matters because unrecognised input comes back as "" rather than null.
         if (mVideoId != null && mVideoId.length() > 0) {
-            YoutubeApiController.getVideoByURL(mVideoId, mRequeslistenr);
+            YoutubeApiController.getVideoByURL(mVideoId, mRequestListener);
         } else {
             Toast.makeText(mContext, "Wrong URL. Please try agains.", Toast.LENGTH_LONG).show();
         }

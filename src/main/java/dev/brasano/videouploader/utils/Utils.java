@@ -206,30 +206,30 @@ public class Utils {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
         LayoutInflater inflater = LayoutInflater.from(context);
         // Reuses the campaign dialog layout; only the content text is replaced.
-        View dialog = inflater.inflate(R.layout.dialog_create_campaign, null);
-        alertDialog.setView(dialog);
-        final Dialog dialog2 = alertDialog.create();
+        View content = inflater.inflate(R.layout.dialog_create_campaign, null);
+        alertDialog.setView(content);
+        final Dialog dialog = alertDialog.create();
 
-        TextView tvContent = dialog.findViewById(R.id.tvContent);
+        TextView tvContent = content.findViewById(R.id.tvContent);
         tvContent.setText(Application.getGlobalContext().getString(R.string.quote_limit_go_next_app));
-        Button btnOK = dialog.findViewById(R.id.btnOK);
+        Button btnOK = content.findViewById(R.id.btnOK);
         // OK and Cancel both just dismiss the dialog.
         btnOK.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dialog2.dismiss();
+                dialog.dismiss();
             }
         });
-        Button btnCancel = dialog.findViewById(R.id.btnCancel);
+        Button btnCancel = content.findViewById(R.id.btnCancel);
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dialog2.dismiss();
+                dialog.dismiss();
             }
         });
         // A touch outside also dismisses it.
-        dialog2.setCanceledOnTouchOutside(true);
-        dialog2.show();
+        dialog.setCanceledOnTouchOutside(true);
+        dialog.show();
 
     }
 

@@ -12,18 +12,18 @@ import dev.brasano.videouploader.model.VideoUploadInfo;
 public class YoutubeApiController {
 
     public static void getVideoByURL(String videoId, RequestListener requestListener) {
-        YoutubeHelper.getInstance(Application.getCridential()).getVideoByURL(videoId, requestListener);
+        YoutubeHelper.getInstance(Application.getCredential()).getVideoByURL(videoId, requestListener);
     }
 
     public static void uploadVideo(Context context, String token, VideoUploadInfo videoUploadInfo, UploadVideoListener uploadVideoListener) {
-        YoutubeHelper.getInstance(Application.getCridential()).uploadVideo(context, token, videoUploadInfo, uploadVideoListener);
+        YoutubeHelper.getInstance(Application.getCredential()).uploadVideo(context, token, videoUploadInfo, uploadVideoListener);
     }
 
     public static void getChannelDetail(String token, RequestListener requestListener) {
-        YoutubeHelper.getInstance(Application.getCridential()).getChannelDetail(token, requestListener);
+        YoutubeHelper.getInstance(Application.getCredential()).getChannelDetail(token, requestListener);
     }
 
     public static void searchVideos(String regionCode, String query, RequestListener requestListener) {
-        YoutubeHelper.getInstance(Application.getCridential()).searchVideos(regionCode, query, requestListener);
+        YoutubeHelper.getInstance(Application.getCredential()).searchVideos(regionCode, query, requestListener);
     }
 }

@@ -478,12 +478,12 @@ public class YoutubeHelper {
             try {
                 Map<String, String> map = new HashMap<>();
                 map.put("part", "snippet,statistics,status");
-                YouTube.Channels.List channelsListByUsername = youtube.channels().list((String) map.get("part"));
+                YouTube.Channels.List channelList = youtube.channels().list((String) map.get("part"));
                 // setMine asks for the channels owned by the authorized account. Only the first
                 // one is returned.
-                channelsListByUsername.setMine(true);
-                channelsListByUsername.setOauthToken(token);
-                ChannelListResponse response = channelsListByUsername.execute();
+                channelList.setMine(true);
+                channelList.setOauthToken(token);
+                ChannelListResponse response = channelList.execute();
                 Log.d("trace", "ChannelListResponse : " + response);
                 if (response != null) {
                     if (response.getItems() != null && !response.getItems().isEmpty()) {

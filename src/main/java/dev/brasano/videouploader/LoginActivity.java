@@ -133,11 +133,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
         mContext = this;
-        btnGoogleSignIn = (SignInButton) findViewById(R.id.sign_in_button);
+        btnGoogleSignIn = findViewById(R.id.sign_in_button);
         btnGoogleSignIn.setSize(SignInButton.SIZE_STANDARD);
         btnGoogleSignIn.setOnClickListener(this);
-        ivLogo = (ImageView) findViewById(R.id.ivLogo);
-        lnrTextContainer = (LinearLayout) findViewById(R.id.lnrTextContainer);
+        ivLogo = findViewById(R.id.ivLogo);
+        lnrTextContainer = findViewById(R.id.lnrTextContainer);
         rootView = findViewById(R.id.activity_main);
 
         mCredential = Application.getCredential();

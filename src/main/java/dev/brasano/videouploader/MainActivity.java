@@ -276,54 +276,54 @@ public class MainActivity extends BaseActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
 		mContext = this;
 
-		drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+		drawer = findViewById(R.id.drawer_layout);
 		ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open,
 				R.string.navigation_drawer_close);
 		drawer.addDrawerListener(toggle);
 		toggle.syncState();
 
-		navigationView = (NavigationView) findViewById(R.id.nav_view);
+		navigationView = findViewById(R.id.nav_view);
 		navigationView.setNavigationItemSelectedListener(this);
 
-		photo = (ImageView) navigationView.getHeaderView(0).findViewById(R.id.photo);
-		channelName = (TextView) navigationView.getHeaderView(0).findViewById(R.id.account_name);
+		photo = navigationView.getHeaderView(0).findViewById(R.id.photo);
+		channelName = navigationView.getHeaderView(0).findViewById(R.id.account_name);
 
-		imgThumb = (ImageView) findViewById(R.id.thumbnail);
-		tvFileName = (TextView) findViewById(R.id.fileName);
-		edtTitle = (EditText) findViewById(R.id.edtTitle);
-		edtAddTag = (EditText) findViewById(R.id.edtAddTag);
-		tv_tag_guide = (TextView) findViewById(R.id.tv_tag_guide);
+		imgThumb = findViewById(R.id.thumbnail);
+		tvFileName = findViewById(R.id.fileName);
+		edtTitle = findViewById(R.id.edtTitle);
+		edtAddTag = findViewById(R.id.edtAddTag);
+		tv_tag_guide = findViewById(R.id.tv_tag_guide);
 		edtAddTag.addTextChangedListener(mTagChangeListener);
-		edtDes = (EditText) findViewById(R.id.edtDes);
-		categorySpinner = (Spinner) findViewById(R.id.categorySpinner);
+		edtDes = findViewById(R.id.edtDes);
+		categorySpinner = findViewById(R.id.categorySpinner);
 		categorySpinner.setOnItemSelectedListener(mSpinnerItemSelectedListener);
-		tvPublic = (TextView) findViewById(R.id.tvPublic);
-		tvPrivate = (TextView) findViewById(R.id.tvPrivate);
-		tvUnlisted = (TextView) findViewById(R.id.tvUnlisted);
+		tvPublic = findViewById(R.id.tvPublic);
+		tvPrivate = findViewById(R.id.tvPrivate);
+		tvUnlisted = findViewById(R.id.tvUnlisted);
 
 		tvPublic.setOnClickListener(this);
 		tvPrivate.setOnClickListener(this);
 		tvUnlisted.setOnClickListener(this);
 
 		tvPrivate.setSelected(true);
-		clearTags = (TextView) findViewById(R.id.clearTags);
+		clearTags = findViewById(R.id.clearTags);
 		clearTags.setOnClickListener(this);
-		tvPrivacyContent = (TextView) findViewById(R.id.privacy_content);
-		pickVideo = (Button) findViewById(R.id.pickVideo);
+		tvPrivacyContent = findViewById(R.id.privacy_content);
+		pickVideo = findViewById(R.id.pickVideo);
 		pickVideo.setOnClickListener(this);
-		btnAddTag = (ImageView) findViewById(R.id.btnAddTag);
+		btnAddTag = findViewById(R.id.btnAddTag);
 		btnAddTag.setOnClickListener(this);
-		des_zoom = (ImageView) findViewById(R.id.des_zoom);
+		des_zoom = findViewById(R.id.des_zoom);
 		des_zoom.setOnClickListener(this);
-		flowTags = (FlowLayout) findViewById(R.id.taglist_layout);
+		flowTags = findViewById(R.id.taglist_layout);
 
 		mCategoryId = mContext.getResources().getStringArray(R.array.category_id);
-		btnUpload = (Button) findViewById(R.id.btnUpload);
+		btnUpload = findViewById(R.id.btnUpload);
 		btnUpload.setOnClickListener(this);
 
 		// One progress dialog is created per activity and reused for each upload.
@@ -336,7 +336,7 @@ public class MainActivity extends BaseActivity implements
 			}
 		});
 
-		AdView mAdView = (AdView) findViewById(R.id.adView);
+		AdView mAdView = findViewById(R.id.adView);
 		AdRequest adRequest = new AdRequest.Builder().build();
 		mAdView.loadAd(adRequest);
 
@@ -722,9 +722,9 @@ public class MainActivity extends BaseActivity implements
 		LayoutInflater inflater = LayoutInflater.from(mContext);
 		View content = inflater.inflate(R.layout.activity_vote_dialog, null);
 
-		final Button btnAgree = (Button) content.findViewById(R.id.agree);
-		final CheckBox btnHideMessage = (CheckBox) content.findViewById(R.id.checkbox);
-		final Button btnDismiss = (Button) content.findViewById(R.id.dismiss);
+		final Button btnAgree = content.findViewById(R.id.agree);
+		final CheckBox btnHideMessage = content.findViewById(R.id.checkbox);
+		final Button btnDismiss = content.findViewById(R.id.dismiss);
 
 		builder.setCustomTitle(content);
 
@@ -778,11 +778,11 @@ public class MainActivity extends BaseActivity implements
 		builder.setView(content);
 		final Dialog dialog = builder.create();
 
-		TextView tvContent = (TextView) content.findViewById(R.id.tvContent);
+		TextView tvContent = content.findViewById(R.id.tvContent);
 		tvContent.setText(Application.getGlobalContext().getString(R.string.app_notice));
 
-		Button btnSimilarTag = (Button) content.findViewById(R.id.btnSimilarTags);
-		Button btnOk = (Button) content.findViewById(R.id.btnOk);
+		Button btnSimilarTag = content.findViewById(R.id.btnSimilarTags);
+		Button btnOk = content.findViewById(R.id.btnOk);
 
 		btnSimilarTag.setOnClickListener(new View.OnClickListener() {
 

@@ -26,7 +26,6 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.api.client.googleapis.json.GoogleJsonResponseException;
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.RequestCreator;
 
 import dev.brasano.videouploader.BaseActivity;
 import dev.brasano.videouploader.R;
@@ -156,11 +155,11 @@ public class OneVideoTagActivity extends BaseActivity {
         video_thumb.setVisibility(View.VISIBLE);
         tag_label.setVisibility(View.VISIBLE);
         video_title.setVisibility(View.VISIBLE);
-        RequestCreator requestCreator = Picasso
+        Picasso
                 .with(context)
-                .load(video.getThumbURL());
-        requestCreator.error(R.drawable.error_image);
-        requestCreator.into(video_thumb);
+                .load(video.getThumbURL())
+                .error(R.drawable.error_image)
+                .into(video_thumb);
         video_title.setText(video.getTitle());
         showTags(video.getTags());
     }

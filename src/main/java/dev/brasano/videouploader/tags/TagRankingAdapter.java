@@ -55,8 +55,8 @@ public class TagRankingAdapter extends RecyclerView.Adapter<TagRankingAdapter.Vi
 
         ViewHolder(View itemView) {
             super(itemView);
-            tvTitle = (TextView) itemView.findViewById(R.id.tvTitle);
-            tvTags = (TextView) itemView.findViewById(R.id.tvTags);
+            tvTitle = itemView.findViewById(R.id.tvTitle);
+            tvTags = itemView.findViewById(R.id.tvTags);
         }
     }
 }

@@ -69,7 +69,7 @@ public class Utils {
             // The first digit of the remainder gives one decimal, truncated not rounded: 1999 ->
             // remainder 999 / 100 = 9 -> "1,9k".
             dec = count.divideAndRemainder(new BigInteger(((long) Math.pow(1e3, quotient)) + ""))[1]
-                    .divide(new BigInteger((long) ((long) Math.pow(1e3, quotient) / 10) + ""))
+                    .divide(new BigInteger((long) Math.pow(1e3, quotient) / 10 + ""))
                     .toString();
         }
 

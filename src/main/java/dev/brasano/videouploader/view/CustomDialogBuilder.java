@@ -23,10 +23,10 @@ public class CustomDialogBuilder {
     public CustomDialogBuilder(Context context) {
         mDialog = new Dialog(context);
         mDialog.setContentView(R.layout.dialog_custom_builder);
-        tvTitle = (TextView) mDialog.findViewById(R.id.tvDialogTitle);
-        edtContent = (EditText) mDialog.findViewById(R.id.edtDialogContent);
-        btnLeft = (Button) mDialog.findViewById(R.id.btnLeft);
-        btnRight = (Button) mDialog.findViewById(R.id.btnRight);
+        tvTitle = mDialog.findViewById(R.id.tvDialogTitle);
+        edtContent = mDialog.findViewById(R.id.edtDialogContent);
+        btnLeft = mDialog.findViewById(R.id.btnLeft);
+        btnRight = mDialog.findViewById(R.id.btnRight);
     }
 
     public void setTitle(String title) {

@@ -28,9 +28,9 @@ public class UploadProgressDialog extends Dialog {
     public UploadProgressDialog(Context context) {
         super(context);
         setContentView(R.layout.dialog_upload_progress);
-        tvVideoTitle = (TextView) findViewById(R.id.tvVideoTitle);
-        tvUploadState = (TextView) findViewById(R.id.tvUploadState);
-        uploadProgress = (ProgressBar) findViewById(R.id.uploadProgress);
+        tvVideoTitle = findViewById(R.id.tvVideoTitle);
+        tvUploadState = findViewById(R.id.tvUploadState);
+        uploadProgress = findViewById(R.id.uploadProgress);
         findViewById(R.id.btnCancelUpload).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -37,9 +37,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Wraps one YouTube Data API client. Each call runs on an AsyncTask and reports back to its
@@ -128,12 +126,9 @@ public class YoutubeHelper {
                     return null;
                 }
 
-                Map<String, String> map = new HashMap<>();
-                map.put("part", "snippet");
-
                 // Only the snippet part is requested, so other parts of the returned Video are
                 // unset.
-                YouTube.Videos.List videoList = youtube.videos().list(map.get("part").toString());
+                YouTube.Videos.List videoList = youtube.videos().list("snippet");
                 videoList.setId(videoId);
                 VideoListResponse response = videoList.execute();
                 if (response != null) {
@@ -476,9 +471,7 @@ public class YoutubeHelper {
         @Override
         protected ChannelResult doInBackground(Void... voids) {
             try {
-                Map<String, String> map = new HashMap<>();
-                map.put("part", "snippet,statistics,status");
-                YouTube.Channels.List channelList = youtube.channels().list((String) map.get("part"));
+                YouTube.Channels.List channelList = youtube.channels().list("snippet,statistics,status");
                 // setMine asks for the channels owned by the authorized account. Only the first
                 // one is returned.
                 channelList.setMine(true);

@@ -11,8 +11,6 @@ import com.google.firebase.DataCollectionDefaultChange;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.events.Subscriber;
 
-import java.util.concurrent.ConcurrentHashMap;
-
 /**
  * The concrete implementation for {@link AnalyticsConnector}
  */
@@ -30,7 +28,6 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
     private AnalyticsConnectorImpl(AppMeasurement appMeasurement) {
         Preconditions.checkNotNull(appMeasurement);
         this.appMeasurement = appMeasurement;
-        new ConcurrentHashMap();
     }
 
     @KeepForSdk

@@ -46,6 +46,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.material.navigation.NavigationView;
 import com.google.api.client.googleapis.json.GoogleJsonResponseException;
+import com.google.api.client.http.HttpStatusCodes;
 import com.squareup.picasso.Picasso;
 
 import dev.brasano.videouploader.model.ChannelResult;
@@ -97,7 +98,7 @@ public class MainActivity extends BaseActivity implements
 			// A 403 from the API is treated as the quota limit and shows the quota dialog. Other
 			// errors are only logged.
 			if (e != null && e instanceof GoogleJsonResponseException
-					&& ((GoogleJsonResponseException) e).getStatusCode() == 403) {
+					&& ((GoogleJsonResponseException) e).getStatusCode() == HttpStatusCodes.STATUS_CODE_FORBIDDEN) {
 				Utils.showDialogQuotaLimit(MainActivity.this);
 			}
 
@@ -246,7 +247,7 @@ public class MainActivity extends BaseActivity implements
 		@Override
 		public void onException(Exception e) {
 			if (e != null && e instanceof GoogleJsonResponseException
-					&& ((GoogleJsonResponseException) e).getStatusCode() == 403) {
+					&& ((GoogleJsonResponseException) e).getStatusCode() == HttpStatusCodes.STATUS_CODE_FORBIDDEN) {
 				Utils.showDialogQuotaLimit(MainActivity.this);
 			}
 		}
@@ -361,7 +362,7 @@ public class MainActivity extends BaseActivity implements
 		// Before API 23, permissions are granted at install time. On 23 and later, a missing
 		// permission triggers a request with code 1 and returns false. The user then has to tap
 		// pick again after granting.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (checkSelfPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 				Log.v(TAG, "Permission is granted");
 				return true;

@@ -25,6 +25,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.api.client.googleapis.json.GoogleJsonResponseException;
+import com.google.api.client.http.HttpStatusCodes;
 import com.squareup.picasso.Picasso;
 
 import dev.brasano.videouploader.BaseActivity;
@@ -138,7 +139,7 @@ public class OneVideoTagActivity extends BaseActivity {
             // error toast.
             if (e != null && e instanceof GoogleJsonResponseException) {
                 GoogleJsonResponseException errors = (GoogleJsonResponseException) e;
-                if (errors.getStatusCode() == 403) {
+                if (errors.getStatusCode() == HttpStatusCodes.STATUS_CODE_FORBIDDEN) {
                     Utils.showDialogQuotaLimit(OneVideoTagActivity.this);
                     return;
                 }

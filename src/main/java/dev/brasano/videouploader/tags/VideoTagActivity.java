@@ -23,6 +23,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.api.client.googleapis.json.GoogleJsonResponseException;
+import com.google.api.client.http.HttpStatusCodes;
 import com.squareup.picasso.Picasso;
 
 import dev.brasano.videouploader.BaseActivity;
@@ -179,7 +180,7 @@ public class VideoTagActivity extends BaseActivity {
             if (e != null && e instanceof GoogleJsonResponseException) {
                 // A 403 from the API opens the quota-limit dialog. Other exceptions show the
                 // error toast.
-                if (((GoogleJsonResponseException) e).getStatusCode() == 403) {
+                if (((GoogleJsonResponseException) e).getStatusCode() == HttpStatusCodes.STATUS_CODE_FORBIDDEN) {
                     Utils.showDialogQuotaLimit(VideoTagActivity.this);
                     return;
                 }

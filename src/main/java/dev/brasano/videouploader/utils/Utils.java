@@ -102,14 +102,13 @@ public class Utils {
 
         try {
             ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            // 0 and 1 are the platform's mobile and Wi-Fi network types; only these two are
-            // checked.
-            NetworkInfo mobile = connManager.getNetworkInfo(0);
+            // Only the mobile and Wi-Fi networks are checked.
+            NetworkInfo mobile = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
             if (mobile != null && mobile.getState() == NetworkInfo.State.CONNECTED) {
                 success = true;
             } else {
-                NetworkInfo wifi = connManager.getNetworkInfo(1);
+                NetworkInfo wifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 if (wifi != null && wifi.getState() == NetworkInfo.State.CONNECTED)
                     success = true;
             }

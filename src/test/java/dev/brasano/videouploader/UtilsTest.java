@@ -72,7 +72,7 @@ public class UtilsTest {
     @Test
     public void interstitialAdHelpersLoadWithoutShowing() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        Utils.showAlwayFullAds(activity);
+        Utils.showAlwaysFullAds(activity);
         Utils.showRandomFullAds(activity, 2);
         ShadowLooper.idleMainLooper();
         assertEquals(null, ShadowDialog.getLatestDialog());

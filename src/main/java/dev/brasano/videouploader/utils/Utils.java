@@ -188,7 +188,7 @@ public class Utils {
         }
     }
 
-    public static void showAlwayFullAds(final Context context){
+    public static void showAlwaysFullAds(final Context context){
             final InterstitialAd mInterstitialAd = new InterstitialAd(context);
             mInterstitialAd.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
             AdRequest adRequest = new AdRequest.Builder().build();
